@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+/**
+ * A plain text screen. The caller adds okCommand and sets the listener.
+ */
+public final class AboutForm extends Form
+  implements CommandListener
+{
+  /**
+   * Type 4 is Command.OK. Pressing it returns to previousList.
+   */
+  Command okCommand = new Command("OK", 4, 1);
+  private List previousList;
+
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    if (command == this.okCommand)
+      DevClient.display.setCurrent(this.previousList);
+  }
+
+  public AboutForm(List previousList, String tittle)
+  {
+    super(tittle);
+
+    this.previousList = previousList;
+  }
+}
