@@ -55,6 +55,7 @@ public final class ChatLog extends CustomItem
       else if (string.charAt(0) == '#') kind = 3;
         else
           kind = 0;
+    int stringIndex;
     do
       {
         if (this.font.stringWidth(string) < this.wrapWidth)
@@ -65,7 +66,6 @@ public final class ChatLog extends CustomItem
 
         // Wraps at a character, not a word. If 10 chars fit and 11 do not, the loop stops at 11
         // and the line takes 10.
-        int stringIndex;
         for (stringIndex = 0; stringIndex < string.length() &&
              font.substringWidth(string, 0, stringIndex) <= this.wrapWidth; stringIndex++);
 
