@@ -105,9 +105,10 @@ public final class ChatLog extends CustomItem
         graphics.setColor(255, 255, 255);
         stringY = 2;
 
-        if ((stringIndex = this.writeIndex) < 0)
+        // The oldest line is at writeIndex once the buffer has wrapped, at 0 before.
+        if (this.lines[stringIndex = this.writeIndex] == null)
           {
-            stringIndex = this.maxLines - 1;
+            stringIndex = 0;
           }
 
         // walk the ring buffer from the oldest line

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -26,17 +28,21 @@ import org.microemu.device.ui.CommandUI;
  */
 public class DevClientTest
 {
-  DevClient client;
   List menu;
 
   @Before
   public void startDevClient() {
+    start();
+    this.menu = (List) current();
+  }
+
+  /** Starts a fresh DevClient as MicroEmulator does and waits for its menu. */
+  static DevClient start() {
     final MIDlet old = MIDletBridge.getCurrentMIDlet();
     new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "DevClient"})).start();
     waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof DevClient && MIDletBridge.getCurrentMIDlet() != old
         && access() != null && access().getCurrent() != null);
-    this.client = (DevClient) MIDletBridge.getCurrentMIDlet();
-    this.menu = (List) current();
+    return (DevClient) MIDletBridge.getCurrentMIDlet();
   }
 
   static DisplayAccess access() {
@@ -54,24 +60,28 @@ public class DevClientTest
     }
   }
 
-  /** Presses the command with this label that the current screen holds. */
-  static void press(String label) {
+  /** The command with this label that the current screen holds, or null. */
+  static Command command(String label) {
     for (Object ui : access().getCurrentUI().getCommandsUI()) {
-      if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
-        access().commandAction(((CommandUI) ui).getCommand(), current());
-        return;
-      }
+      if (((CommandUI) ui).getCommand().getLabel().equals(label)) return ((CommandUI) ui).getCommand();
     }
-    fail("no command " + label);
+    return null;
   }
 
-  /** Chooses a menu entry and waits for the screen it shows. */
-  Displayable choose(String entry) {
-    for (int i = 0; i < this.menu.size(); i++) {
-      if (this.menu.getString(i).equals(entry)) this.menu.setSelectedIndex(i, true);
+  /** Presses the command with this label that the current screen holds. */
+  static void press(String label) {
+    assertNotNull(label, command(label));
+    access().commandAction(command(label), current());
+  }
+
+  /** Chooses an entry of the menu on screen and waits for the screen it shows. */
+  static Displayable choose(String entry) {
+    final List menu = (List) current();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getString(i).equals(entry)) menu.setSelectedIndex(i, true);
     }
-    access().commandAction(List.SELECT_COMMAND, this.menu);
-    waitFor(() -> current() != this.menu);
+    access().commandAction(List.SELECT_COMMAND, menu);
+    waitFor(() -> current() != menu);
     return current();
   }
 
