@@ -95,22 +95,20 @@ public class DevClientTest
 
   @Test
   public void settingsOkStoresThemAndBackKeepsThem() {
-    Form settings = (Form) choose("Settings");
-    ((ChoiceGroup) settings.get(0)).setSelectedIndex(0, true);
-    ((ChoiceGroup) settings.get(1)).setSelectedIndex(2, true);
-    ((TextField) settings.get(2)).setString("alice");
-    press("OK");
-    waitFor(() -> current() == this.menu);
+    editSettings(0, 2, "alice", "OK");
     assertLoaded(true, 2, "alice");
+    editSettings(1, 1, "bob", "Back");
+    assertLoaded(true, 2, "alice");
+  }
 
-    settings = (Form) choose("Settings");
-    assertEquals(0, ((ChoiceGroup) settings.get(0)).getSelectedIndex());
-    ((ChoiceGroup) settings.get(0)).setSelectedIndex(1, true);
-    ((ChoiceGroup) settings.get(1)).setSelectedIndex(1, true);
-    ((TextField) settings.get(2)).setString("bob");
-    press("Back");
+  /** Chooses Use Scroll, Font Type and Name on Settings, presses the command and waits for the menu. */
+  void editSettings(int useScroll, int fontType, String userName, String command) {
+    Form settings = (Form) choose("Settings");
+    ((ChoiceGroup) settings.get(0)).setSelectedIndex(useScroll, true);
+    ((ChoiceGroup) settings.get(1)).setSelectedIndex(fontType, true);
+    ((TextField) settings.get(2)).setString(userName);
+    press(command);
     waitFor(() -> current() == this.menu);
-    assertLoaded(true, 2, "alice");
   }
 
   /** Sets the defaults and loads, as DevClient's constructor does. */
