@@ -48,6 +48,7 @@ public final class ChatLog extends CustomItem
   {
     // the first character selects the colour of the message
     byte kind;
+    if (string.length() == 0) return;
     // The prefix '>' selects kind 1 (green), '<' kind 2 (blue), '#' kind 3 (red), and anything
     // else kind 0 (white).
     if (string.charAt(0) == '>') kind = 1;

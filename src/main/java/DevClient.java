@@ -135,6 +135,8 @@ public class DevClient extends MIDlet implements CommandListener
   final void ioLoop() throws IOException
   {
     byte[] bytes = new byte[512];
+    // Bytes after the last line break, kept at the start of bytes for the next read.
+    int kept = 0;
 
     this.connected = true;
     boolean b;
@@ -145,8 +147,9 @@ public class DevClient extends MIDlet implements CommandListener
         if ((count = this.inputStream.available()) > 0)
           {
             int stringS;
-            // Reads at most 512 bytes per pass.
-            if ((stringS = this.inputStream.read(bytes, 0, Math.min(count, bytes.length))) == -1) break;
+            // Reads at most 512 bytes per pass, the kept bytes included.
+            if ((stringS = this.inputStream.read(bytes, kept, Math.min(count, bytes.length - kept))) == -1) break;
+            stringS += kept;
 
             b = true;
 
@@ -169,6 +172,9 @@ public class DevClient extends MIDlet implements CommandListener
                   }
                 index++;
               }
+            // A full buffer without a line break is taken as one line.
+            if (begin == 0 && stringS == bytes.length) this.chatLog.addMessage(new String(bytes, 0, begin = stringS).trim());
+            System.arraycopy(bytes, begin, bytes, 0, kept = stringS - begin);
           } else b = false;
 
           synchronized (this.lock)
@@ -186,6 +192,7 @@ public class DevClient extends MIDlet implements CommandListener
           // Sleeps 100 ms only when the pass neither read nor wrote, to avoid busy looping.
           if (!b) try { Thread.sleep(100L); } catch (InterruptedException e) {}
       }
+    if (kept > 0) this.chatLog.addMessage(new String(bytes, 0, kept).trim());
     this.connected = false;
   }
 

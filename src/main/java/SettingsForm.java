@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -56,9 +58,12 @@ public final class SettingsForm extends Form implements CommandListener
               byte[] data = byteArrayOutputStream.toByteArray();
 
               recordStore.addRecord(data, 0, data.length);
-          } catch (IOException e) { }
-          recordStore.closeRecordStore();
-      } catch (Exception e) { }
+          } catch (IOException e) { } finally { recordStore.closeRecordStore(); }
+      } catch (Exception e) {
+          // The settings stay in effect until the MIDlet ends, but the store does not hold them.
+          DevClient.display.setCurrent(new Alert("Settings", e.toString(), null, AlertType.ERROR), this.previousScreen);
+          return;
+      }
       DevClient.display.setCurrent(this.previousScreen);
     } else if (command == backCommand) {
       DevClient.display.setCurrent(this.previousScreen);

@@ -118,6 +118,12 @@ public class ChatTest
     receive(more);
     DevClientTest.waitFor(() -> ("n" + (size - 1)).equals(lines()[((Integer) log("writeIndex") + size - 1) % size]));
     for (int i = 0; i < size; i++) assertEquals("n" + i, lines()[((Integer) log("writeIndex") + i) % size]);
+
+    // A blank line is skipped, and a line that comes in two reads is logged whole.
+    receive("  \r\nsplit ");
+    try { Thread.sleep(500); } catch (InterruptedException e) { }
+    receive("line\r\n");
+    DevClientTest.waitFor(() -> "split line".equals(lines()[((Integer) log("writeIndex") + size - 1) % size]));
   }
 
   @Test
