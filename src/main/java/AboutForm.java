@@ -11,9 +11,9 @@ public final class AboutForm extends Form
   implements CommandListener
 {
   /**
-   * Type 4 is Command.OK. Pressing it returns to previousList.
+   * Pressing it returns to previousList.
    */
-  Command okCommand = new Command("OK", 4, 1);
+  Command okCommand = new Command("OK", Command.OK, 1);
   private List previousList;
 
   public final void commandAction(Command command, Displayable displayable)

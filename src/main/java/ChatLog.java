@@ -160,14 +160,13 @@ public final class ChatLog extends CustomItem
 
     Image.createImage(this.width, this.height);
 
-    // fontType must be 0, 1 or 2; no other value sets a font. Size 0 is SIZE_MEDIUM and size 8 is
-    // SIZE_SMALL.
+    // fontType must be 0, 1 or 2; no other value sets a font.
     if (SettingsStore.fontType == 0) {
       this.font = Font.getDefaultFont();
     } else if (SettingsStore.fontType == 1) {
-      this.font = Font.getFont(0, 0, 0);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     } else if (SettingsStore.fontType == 2) {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     this.lineHeight = this.font.getHeight() + 2;
     // For example, a height of 200 and a 14 px font give 16 px lines and 12 slots.

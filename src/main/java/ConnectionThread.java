@@ -24,7 +24,7 @@ final class ConnectionThread extends Thread
       } catch (IOException e) {
         if (!this.owner.closing) {
           Alert alert;
-          (alert = new Alert("Client", e.toString(), null, AlertType.ERROR)).setTimeout(-2);
+          (alert = new Alert("Client", e.toString(), null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
           alert.setCommandListener(this.owner);
           DevClient.display.setCurrent(alert);
         }

@@ -28,11 +28,8 @@ public class DevClient extends MIDlet implements CommandListener
   Form form;
   private TextField inputField;
   boolean closing;
-  /**
-   * Type 8 is Command.ITEM and type 7 is Command.EXIT.
-   */
-  Command sendCommand = new Command("Send", 8, 1);
-  private Command exitCommand = new Command("Exit", 7, 1);
+  Command sendCommand = new Command("Send", Command.ITEM, 1);
+  private Command exitCommand = new Command("Exit", Command.EXIT, 1);
   InputStream inputStream;
   OutputStream outputStream;
   StreamConnection connection;
@@ -67,8 +64,8 @@ public class DevClient extends MIDlet implements CommandListener
         this.form = new Form("DevClient 0.14");
         int width = this.form.getWidth();
         int height = this.form.getHeight();
-        // Max 255 chars, constraint 0 (ANY). Before connecting, this field holds the user name.
-        this.inputField = new TextField("Name:", "", 255, 0);
+        // Max 255 chars. Before connecting, this field holds the user name.
+        this.inputField = new TextField("Name:", "", 255, TextField.ANY);
         if (SettingsStore.userName != null) {
             this.inputField.setString(SettingsStore.userName);
         }
@@ -201,8 +198,8 @@ public class DevClient extends MIDlet implements CommandListener
     SettingsStore.useScroll = false;
     SettingsStore.fontType = 0;
     SettingsStore.load();
-    // List type 3 is IMPLICIT, which delivers List.SELECT_COMMAND to commandAction.
-    this.menuList = new List("DevClient 0.14", 3);
+    // An IMPLICIT list delivers List.SELECT_COMMAND to commandAction.
+    this.menuList = new List("DevClient 0.14", List.IMPLICIT);
     this.menuList.append("Connect", null);
     this.menuList.append("Settings", null);
     this.menuList.append("About DevClient", null);
