@@ -22,9 +22,9 @@ public final class AboutForm extends Form
       DevClient.display.setCurrent(this.previousList);
   }
 
-  public AboutForm(List previousList, String tittle)
+  public AboutForm(List previousList, String title)
   {
-    super(tittle);
+    super(title);
 
     this.previousList = previousList;
   }

@@ -20,9 +20,9 @@ public final class ChatLog extends CustomItem
   private int lineHeight;
   private Font font;
 
-  private final void drawCentered(Graphics graphics, String string, int param)
+  private final void drawCentered(Graphics graphics, String string, int y)
   {
-    graphics.drawString(string, this.width / 2 - this.font.stringWidth(string) / 2, param, 0);
+    graphics.drawString(string, this.width / 2 - this.font.stringWidth(string) / 2, y, 0);
   }
 
   /**
@@ -44,38 +44,38 @@ public final class ChatLog extends CustomItem
     this.repaint();
   }
 
-  public final void addMessage(String string)
+  public final void addMessage(String message)
   {
     // the first character selects the colour of the message
     byte kind;
-    if (string.length() == 0) return;
+    if (message.length() == 0) return;
     // The prefix '>' selects kind 1 (green), '<' kind 2 (blue), '#' kind 3 (red), and anything
     // else kind 0 (white).
-    if (string.charAt(0) == '>') kind = 1;
-    else if (string.charAt(0) == '<') kind = 2;
-      else if (string.charAt(0) == '#') kind = 3;
+    if (message.charAt(0) == '>') kind = 1;
+    else if (message.charAt(0) == '<') kind = 2;
+      else if (message.charAt(0) == '#') kind = 3;
         else
           kind = 0;
     int stringIndex;
     do
       {
-        if (this.font.stringWidth(string) < this.wrapWidth)
+        if (this.font.stringWidth(message) < this.wrapWidth)
           {
-            this.addLine(string, kind);
+            this.addLine(message, kind);
             break;
           }
 
         // Wraps at a character, not a word. If 10 chars fit and 11 do not, the loop stops at 11
         // and the line takes 10.
-        for (stringIndex = 0; stringIndex < string.length() &&
-             font.substringWidth(string, 0, stringIndex) <= this.wrapWidth; stringIndex++);
+        for (stringIndex = 0; stringIndex < message.length() &&
+             font.substringWidth(message, 0, stringIndex) <= this.wrapWidth; stringIndex++);
 
         // Keeps at least one char, so a single char wider than the limit still takes its own line
         // and the loop always ends.
         if (stringIndex > 1) stringIndex--;
 
-        this.addLine(string.substring(0, stringIndex), kind);
-      } while ((string = string.substring(stringIndex).trim()).length() != 0);
+        this.addLine(message.substring(0, stringIndex), kind);
+      } while ((message = message.substring(stringIndex).trim()).length() != 0);
   }
 
   protected final int getMinContentWidth() {
@@ -86,15 +86,15 @@ public final class ChatLog extends CustomItem
     return this.height;
   }
 
-  protected final int getPrefContentWidth(int width) {
+  protected final int getPrefContentWidth(int height) {
     return this.width;
   }
 
-  protected final int getPrefContentHeight(int height) {
+  protected final int getPrefContentHeight(int width) {
     return this.height;
   }
 
-  public final void paint(Graphics graphics, int param1, int param2)
+  public final void paint(Graphics graphics, int width, int height)
   {
     int stringY;
     int stringIndex;

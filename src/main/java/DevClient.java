@@ -136,25 +136,25 @@ public class DevClient extends MIDlet implements CommandListener
     int kept = 0;
 
     this.connected = true;
-    boolean b;
+    boolean busy;
     int count;
 
     while (this.connected)
       {
         if ((count = this.inputStream.available()) > 0)
           {
-            int stringS;
+            int length;
             // Reads at most 512 bytes per pass, the kept bytes included.
-            if ((stringS = this.inputStream.read(bytes, kept, Math.min(count, bytes.length - kept))) == -1) break;
-            stringS += kept;
+            if ((length = this.inputStream.read(bytes, kept, Math.min(count, bytes.length - kept))) == -1) break;
+            length += kept;
 
-            b = true;
+            busy = true;
 
             int index = 0;
             int begin = 0;
 
             // split the received bytes into lines at CR or LF
-            while (index < stringS)
+            while (index < length)
               {
                 if (bytes[index] == 10 || bytes[index] == 13)
                   {
@@ -170,9 +170,9 @@ public class DevClient extends MIDlet implements CommandListener
                 index++;
               }
             // A full buffer without a line break is taken as one line.
-            if (begin == 0 && stringS == bytes.length) this.chatLog.addMessage(new String(bytes, 0, begin = stringS).trim());
-            System.arraycopy(bytes, begin, bytes, 0, kept = stringS - begin);
-          } else b = false;
+            if (begin == 0 && length == bytes.length) this.chatLog.addMessage(new String(bytes, 0, begin = length).trim());
+            System.arraycopy(bytes, begin, bytes, 0, kept = length - begin);
+          } else busy = false;
 
           synchronized (this.lock)
             {
@@ -182,12 +182,12 @@ public class DevClient extends MIDlet implements CommandListener
                   this.outputStream.flush();
                   this.pendingLength = 0;
                   
-                  b = true;
+                  busy = true;
                 }
             }
 
           // Sleeps 100 ms only when the pass neither read nor wrote, to avoid busy looping.
-          if (!b) try { Thread.sleep(100L); } catch (InterruptedException e) {}
+          if (!busy) try { Thread.sleep(100L); } catch (InterruptedException e) {}
       }
     if (kept > 0) this.chatLog.addMessage(new String(bytes, 0, kept).trim());
     this.connected = false;
