@@ -112,8 +112,7 @@ public class DevClient extends MIDlet implements CommandListener
         // sending
         synchronized (this.lock)
           {
-            String string = this.inputField.getString() + "\n";
-            byte[] bytes = string.getBytes();
+            byte[] bytes = (this.inputField.getString() + "\n").getBytes();
             this.pendingBytes = bytes;
             this.pendingLength = bytes.length;
           }
@@ -162,8 +161,7 @@ public class DevClient extends MIDlet implements CommandListener
                     // adds "ab" once.
                     if (begin < index)
                       {
-                        String str = new String(bytes, begin, index - begin).trim();
-                        this.chatLog.addMessage(str);
+                        this.chatLog.addMessage(new String(bytes, begin, index - begin).trim());
                       }
                     begin = index + 1;
                   }
